@@ -502,6 +502,7 @@ public class RecordingFragment extends Fragment {
             // start clears is_recorder_prepare, so the click handler leaves the UI idle.
             if(is_recorder_prepare) {
                 recorder.start();
+                handler.post(updateVisualizer);
 
                 timer.start();
                 isRecording = true;
@@ -621,6 +622,7 @@ public class RecordingFragment extends Fragment {
         if(is_recorder_prepare) {
             try {
                 timer.cancel();
+                handler.removeCallbacks(updateVisualizer);
                 recorder.stop();
                 recorder.release();
                 isRecording = false;
