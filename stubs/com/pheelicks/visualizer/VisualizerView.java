@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VisualizerView extends View {
+    /** A power of two inside the capture size range that every device supports, 128 to 1024. */
+    private static final int CAPTURE_SIZE = 512;
+
     private final List<Renderer> renderers = new ArrayList<Renderer>();
     private final Rect rect = new Rect();
     private Visualizer visualizer;
@@ -26,7 +29,7 @@ public class VisualizerView extends View {
 
     public void link(MediaPlayer player) {
         visualizer = new Visualizer(player.getAudioSessionId());
-        visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        visualizer.setCaptureSize(CAPTURE_SIZE);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {

@@ -434,6 +434,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 					recording_values.setTitle(holder.title.getText().toString());
 
 					recording_values.setCategory_id(cat_id);
+					recording_values.setCategory_name(selected_category.getCategory_name());
 					recording_values.setDuration(holder.duration.getText().toString());
 
 					try

@@ -1106,7 +1106,7 @@ public class RecordingFragment extends Fragment {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-            sendIntent.setType("audio*//*");
+            sendIntent.setType("audio/*");
 
             if (appInfo != null) {
                 sendIntent.setComponent(new ComponentName(appInfo.activityInfo.packageName, appInfo.activityInfo.name));
@@ -1141,7 +1141,7 @@ public class RecordingFragment extends Fragment {
                         final PackageManager pm = getActivity().getPackageManager();
                         final Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
-                        share.setType("audio*//**//*");
+                        share.setType("audio/*");
 
                         final List<ResolveInfo> resInfo = pm.queryIntentActivities(share, 0);
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +12,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,14 +50,29 @@ class AppTestSupport {
         }
     }
 
-    static RecordingBean addRecording(String title, long time) {
+    /** A stored recording whose file is a copy of the AAC fixture. */
+    static RecordingBean addRecording(String title, long time) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), title + ".mp4");
+        Files.copy(Paths.get("src/test/fixtures/take.mp4"), file.toPath());
         RecordingBean recording = new RecordingBean();
         recording.setTitle(title);
         recording.setDate(new Date(time));
         recording.setDuration("00:03");
-        recording.setFile_path("/sdcard/TapeIt/" + title + ".mp4");
+        recording.setFile_path(file.getPath());
         recording.setId(new DatabaseTapeIt(RuntimeEnvironment.getApplication()).addRecording(recording));
         return recording;
+    }
+
+    /** The texts that the window shows, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     static View row(int position) {

@@ -39,14 +39,14 @@ public class MainActivityTest {
         InAppBilling.setPurchasedForTest("premium", false);
     }
 
-    private void addThree() {
+    private void addThree() throws Exception {
         addRecording("Bravo", 2_000_000_000_000L);
         addRecording("Charlie meeting", 1_000_000_000_000L);
         addRecording("Alpha", 3_000_000_000_000L);
     }
 
     @Test
-    public void startListsRecordingsNewestFirst() {
+    public void startListsRecordingsNewestFirst() throws Exception {
         addThree();
         MainActivity activity = start();
 
@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachSortItemOrdersTheList() {
+    public void eachSortItemOrdersTheList() throws Exception {
         addThree();
         MainActivity activity = start();
 
