@@ -92,14 +92,18 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie meeting"), titles());
     }
 
+    /** Picks Help in the menu and gives the page that the help view loaded. */
+    private static String openHelp(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        idle();
+        return shadowOf((WebView) activity.findViewById(R.id.loadhelp)).getLastLoadedUrl();
+    }
+
     @Test
     public void helpShowsTheEnglishPageAndBackReturns() {
         MainActivity activity = start();
 
-        shadowOf(activity).clickMenuItem(R.id.action_help);
-        idle();
-        WebView help = (WebView) activity.findViewById(R.id.loadhelp);
-        assertEquals("file:///android_asset/help_en.html", shadowOf(help).getLastLoadedUrl());
+        assertEquals("file:///android_asset/help_en.html", openHelp(activity));
 
         // What Activity.onBackPressed does on a device; Robolectric's shadow of it only finishes.
         assertTrue(activity.getFragmentManager().popBackStackImmediate());
@@ -111,10 +115,7 @@ public class MainActivityTest {
     public void helpShowsTheGermanPageUnderAGermanLocale() {
         MainActivity activity = start();
 
-        shadowOf(activity).clickMenuItem(R.id.action_help);
-        idle();
-        WebView help = (WebView) activity.findViewById(R.id.loadhelp);
-        assertEquals("file:///android_asset/help_de.html", shadowOf(help).getLastLoadedUrl());
+        assertEquals("file:///android_asset/help_de.html", openHelp(activity));
     }
 
     @Test
