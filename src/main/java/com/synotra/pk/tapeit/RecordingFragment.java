@@ -632,9 +632,10 @@ public class RecordingFragment extends Fragment {
             /** sets title and category to metadata if user modifies title and category during recording */
             String title = user_defined_title;
 
-            // An empty title is treated the same as null.
+            // An empty title is treated the same as null. The timestamp then stays the take's title,
+            // so the row that addRecordingToDatabase stores carries the title of the file's tag.
             if(title == null || title.equals(""))
-                title = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                user_defined_title = title = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
             String category = user_defined_category;
 

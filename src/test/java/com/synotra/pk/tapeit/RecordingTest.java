@@ -178,12 +178,14 @@ public class RecordingTest {
 
         tap(R.id.rltstartrecordingaudio);
         tap(R.id.imgpauserecording);
+        Thread.sleep(1100); // the take stays paused past a second
         tap(R.id.rltstartrecordingaudio);
 
         List<RecordingBean> rows = rows();
         assertEquals(1, rows.size());
         assertEquals(Arrays.asList(new File(rows.get(0).getFile_path()).getName()), Arrays.asList(folder().list()));
         assertEquals("Standard", tag(rows.get(0).getFile_path()).getFirst(Mp4FieldKey.ALBUM));
+        assertEquals(rows.get(0).getTitle(), tag(rows.get(0).getFile_path()).getFirst(Mp4FieldKey.TITLE));
     }
 
     private AlertDialog openBarDialog() {
