@@ -67,8 +67,10 @@ public class MainActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
-            getFragmentManager().beginTransaction().replace(android.R.id.content, new Help())
-                    .addToBackStack(null).commit();
+            // Help goes over the recording screen, which keeps its views and a running take.
+            getFragmentManager().beginTransaction()
+                    .hide(getFragmentManager().findFragmentById(android.R.id.content))
+                    .add(android.R.id.content, new Help()).addToBackStack(null).commit();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1271,9 +1271,12 @@ public class RecordingFragment extends Fragment {
     @Override
     public void onDestroy() {
 
-        // Leaving while recording or paused still closes, merges and stores the take.
-        if(isRecording || isPause)
+        // Leaving while recording or paused still closes, merges and stores the take, and removes
+        // its notification as the stop button does.
+        if(isRecording || isPause) {
             stopRecording();
+            cancelNotification();
+        }
 
         super.onDestroy();
     }

@@ -262,6 +262,7 @@ public class RecordingTest {
         tap(R.id.rltstartrecordingaudio);
         controller.pause().stop().destroy();
         assertEquals(1, rows().size());
+        assertTrue(notifications().isEmpty());
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -269,5 +270,22 @@ public class RecordingTest {
         tap(R.id.imgpauserecording);
         controller.pause().stop().destroy();
         assertEquals(2, rows().size());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void helpDuringATakeReturnsToTheSameTake() {
+        activity = start();
+        tap(R.id.rltstartrecordingaudio);
+
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        idle();
+        // What Activity.onBackPressed does on a device; Robolectric's shadow of it only finishes.
+        assertTrue(activity.getFragmentManager().popBackStackImmediate());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgstoprecording).getVisibility());
+
+        tap(R.id.rltstartrecordingaudio);
+        assertEquals(1, rows().size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgstartrecording).getVisibility());
     }
 }
