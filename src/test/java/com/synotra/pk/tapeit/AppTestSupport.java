@@ -2,9 +2,11 @@ package com.synotra.pk.tapeit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,18 @@ class AppTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** Picks Help in the menu and gives the page that the help view loaded. */
+    static String openHelp(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        idle();
+        return shadowOf((WebView) activity.findViewById(R.id.loadhelp)).getLastLoadedUrl();
+    }
+
+    /** What Activity.onBackPressed does on a device; Robolectric's shadow of it only finishes. */
+    static boolean back(Activity activity) {
+        return activity.getFragmentManager().popBackStackImmediate();
     }
 
     /** Lets background work, such as the list filter's thread, post its results. */

@@ -1,8 +1,9 @@
 package com.synotra.pk.tapeit;
 
 import static com.synotra.pk.tapeit.AppTestSupport.addRecording;
-import static com.synotra.pk.tapeit.AppTestSupport.idle;
+import static com.synotra.pk.tapeit.AppTestSupport.back;
 import static com.synotra.pk.tapeit.AppTestSupport.idleUntil;
+import static com.synotra.pk.tapeit.AppTestSupport.openHelp;
 import static com.synotra.pk.tapeit.AppTestSupport.start;
 import static com.synotra.pk.tapeit.AppTestSupport.titles;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 
@@ -92,21 +92,13 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie meeting"), titles());
     }
 
-    /** Picks Help in the menu and gives the page that the help view loaded. */
-    private static String openHelp(MainActivity activity) {
-        shadowOf(activity).clickMenuItem(R.id.action_help);
-        idle();
-        return shadowOf((WebView) activity.findViewById(R.id.loadhelp)).getLastLoadedUrl();
-    }
-
     @Test
     public void helpShowsTheEnglishPageAndBackReturns() {
         MainActivity activity = start();
 
         assertEquals("file:///android_asset/help_en.html", openHelp(activity));
 
-        // What Activity.onBackPressed does on a device; Robolectric's shadow of it only finishes.
-        assertTrue(activity.getFragmentManager().popBackStackImmediate());
+        assertTrue(back(activity));
         assertTrue(activity.findViewById(R.id.listrecordings).isShown());
     }
 

@@ -1,6 +1,8 @@
 package com.synotra.pk.tapeit;
 
+import static com.synotra.pk.tapeit.AppTestSupport.back;
 import static com.synotra.pk.tapeit.AppTestSupport.idle;
+import static com.synotra.pk.tapeit.AppTestSupport.openHelp;
 import static com.synotra.pk.tapeit.AppTestSupport.start;
 import static com.synotra.pk.tapeit.AppTestSupport.titles;
 import static org.junit.Assert.assertEquals;
@@ -278,10 +280,8 @@ public class RecordingTest {
         activity = start();
         tap(R.id.rltstartrecordingaudio);
 
-        shadowOf(activity).clickMenuItem(R.id.action_help);
-        idle();
-        // What Activity.onBackPressed does on a device; Robolectric's shadow of it only finishes.
-        assertTrue(activity.getFragmentManager().popBackStackImmediate());
+        openHelp(activity);
+        assertTrue(back(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgstoprecording).getVisibility());
 
         tap(R.id.rltstartrecordingaudio);
