@@ -72,11 +72,10 @@ public class CategoriesAdaptor extends BaseAdapter{
     public  View getView(final int position, View convertView, ViewGroup parent)
     {
         final View vi;
-        final int index = position;
         final ViewHolder viewHolder;
 
         // Listeners and the holder are set up only when a row is first inflated. A recycled view
-        // keeps the ones it was built with.
+        // keeps them, and they act on the position that the holder was last bound to.
         if (convertView == null)
         {
 
@@ -91,16 +90,11 @@ public class CategoriesAdaptor extends BaseAdapter{
 
             viewHolder.hidden_id = (TextView) vi.findViewById(R.id.txthiddenid);
 
-            // hide delete and edit option for default category
-            if(position == 0){
-                viewHolder.img_delete.setVisibility(View.GONE);
-                viewHolder.img_edit.setVisibility(View.GONE);
-            }
-
             viewHolder.img_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (list.size() != 0) {
+                        final int index = viewHolder.position;
                         final CategoriesBean tmp = list.get(index);
                         // The hidden field holds the category id as text, which matches the TEXT
                         // category_id column in recordings.
@@ -164,13 +158,13 @@ public class CategoriesAdaptor extends BaseAdapter{
                 }
             });
 
-            // Reuses the categories field, which holds the bean bound most recently in getView.
-            // Its id and name are overwritten from this row's hidden id and edit box before
-            // saving.
+            // The row's own bean gets its id and name from this row's hidden id and edit box
+            // before saving.
             viewHolder.edt_categories.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                            CategoriesBean categories = list.get(viewHolder.position);
                             CharSequence id = viewHolder.hidden_id.getText();
                             categories.setId(Long.parseLong(id.toString()));
                             categories.setCategory_name(viewHolder.edt_categories.getText().toString());
@@ -202,6 +196,16 @@ public class CategoriesAdaptor extends BaseAdapter{
             categories = null;
             // hidden_id carries the database id that the delete and rename handlers use.
             categories = list.get(position);
+            viewHolder.position = position;
+
+            // hide delete and edit option for default category
+            if(position == 0){
+                viewHolder.img_delete.setVisibility(View.GONE);
+                viewHolder.img_edit.setVisibility(View.GONE);
+            }else{
+                viewHolder.img_delete.setVisibility(View.VISIBLE);
+                viewHolder.img_edit.setVisibility(View.VISIBLE);
+            }
 
             viewHolder.hidden_id.setText(String.valueOf(categories.getId()));
             viewHolder.txt_categories.setText(String.valueOf(categories.getCategory_name()));
@@ -217,5 +221,6 @@ public class CategoriesAdaptor extends BaseAdapter{
         private ImageView img_delete;
         private ImageView img_edit;
         private EditText edt_categories;
+        private int position;
     }
 }

@@ -158,6 +158,8 @@ public class DatabaseTapeIt extends SQLiteOpenHelper {
                 recording_list.add(recordings);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
 
         return recording_list;
     }
@@ -270,6 +272,7 @@ public class DatabaseTapeIt extends SQLiteOpenHelper {
                 category_list.add(categories);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return category_list;
     }

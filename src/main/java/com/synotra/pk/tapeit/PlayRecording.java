@@ -224,12 +224,30 @@ public class PlayRecording extends Activity implements MediaPlayer.OnPreparedLis
 			mPlayer.stop();
 	        mPlayer.release();
 	        mPlayer = null;
-
-			mVisualizerView.release();
 		}
+
+		// The end of the file and the back action release the player before this runs; the
+		// visualizer is released whenever the activity finishes.
+		if(isFinishing())
+			mVisualizerView.release();
 
     	super.onPause();
     }
+
+	@Override
+	protected void onDestroy() {
+
+		// A configuration change destroys the activity without finishing it, so the player and
+		// its visualizer are still held here. The new activity starts its own.
+		if(mPlayer != null)
+		{
+			mPlayer.release();
+			mPlayer = null;
+			mVisualizerView.release();
+		}
+
+		super.onDestroy();
+	}
 	
     private void addBarGraphRenderer() {
         Paint paint = new Paint();
@@ -265,8 +283,8 @@ public class PlayRecording extends Activity implements MediaPlayer.OnPreparedLis
 			// is shown.
 			if(ads_counter > 3)
 			{
-		    	requestNewInterstitial();
 		    	mInterstitialAd.show();
+		    	requestNewInterstitial();
 			}
 		}
 	}

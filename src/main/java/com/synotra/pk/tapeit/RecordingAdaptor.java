@@ -131,9 +131,9 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 			holder.rlt_play_recording = (RelativeLayout) vi.findViewById(R.id.rltplayrecording);
 			holder.lin_list_items = (LinearLayout) vi.findViewById(R.id.linlistviewleftitems);
 
-			// Listeners are attached only when a row is first inflated, so they keep that call's
-			// position after the view is recycled. Trash and action-mode lists get no listeners at
-			// all.
+			// Listeners are attached only when a row is first inflated; after the view is recycled
+			// they act on the position that the holder was last bound to. Trash and action-mode
+			// lists get no listeners at all.
 			if (!isTrash && !isActionMode)
 			{
 				holder.lin_list_items.setOnLongClickListener(new View.OnLongClickListener()
@@ -155,9 +155,9 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 					public void onClick(View v)
 					{
 						if (isActionMode)
-							RecordingFragment.list_recordings.setItemChecked(position, true);
+							RecordingFragment.list_recordings.setItemChecked(holder.position, true);
 						else
-							manageCategories(holder, position);
+							manageCategories(holder, holder.position);
 					}
 				});
 
@@ -177,7 +177,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 					public void onClick(View arg0)
 					{
 						if (isActionMode)
-							RecordingFragment.list_recordings.setItemChecked(position, true);
+							RecordingFragment.list_recordings.setItemChecked(holder.position, true);
 						else
 						{
 							Tracker t = ((GoogleAnalyticsImplementation) parentActivity.getApplication())
@@ -236,9 +236,10 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		else
 		{
 			recording_values = null;
-			// Holds the bean of the most recently bound row. The OK handler and editTitle modify
-			// this same object.
+			// Holds the bean of the most recently bound row. The OK handler and editTitle take the
+			// bean of their own row instead.
 			recording_values = (RecordingBean) data.get(position);
+			holder.position = position;
 
 			// Setting all values in listview
 			holder.id.setText(String.valueOf(recording_values.getId()));
@@ -270,6 +271,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		private RelativeLayout rlt_play_recording;
 		private ImageView img_play, img_stop;
 		private LinearLayout lin_list_items;
+		private int position;
 	}
 
 	/**
@@ -391,7 +393,9 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
 			{
 				// Kept until OK is pressed, then reset to null so the next dialog starts with no
-				// selection.
+				// selection. A rename reloads the adapter's list, so the list is read again in the
+				// same order.
+				bean_category_list = db.getAllCategories(current_sort_order_categories);
 				selected_category = bean_category_list.get(pos);
 			}
 		});
@@ -425,6 +429,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 					long cat_id = selected_category.getId();
 
 					CharSequence id_hidden = holder.id.getText();
+					recording_values = data.get(position);
 					// The row id is read back from the hidden TextView.
 					recording_values.setId(Long.parseLong(id_hidden.toString()));
 
@@ -475,6 +480,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 					// Reloads in the current sort order, date descending by default, which also
 					// replaces any filtered list.
 					data = db.getSortedRecording(current_sort_col, current_sort_order, false);
+					filteredData = null;
 
 					notifyDataSetChanged();
 				}
@@ -499,6 +505,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		CharSequence id_hidden = holder.id.getText();
 		String user_edited_title = dialog_views.edt_title.getText().toString();
 
+		recording_values = data.get(position);
 		recording_values.setId(Long.parseLong(id_hidden.toString()));
 
 		// setting all other values same as the
@@ -506,7 +513,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		holder.title.setVisibility(View.VISIBLE);
 		recording_values.setTitle(user_edited_title);
 
-		recording_values.setCategory_id(Long.parseLong(id_hidden.toString()));
+		recording_values.setCategory_id(data.get(position).getCategory_id());
 		recording_values.setDuration(holder.duration.getText().toString());
 
 		try
@@ -546,6 +553,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		action_keyboard.hideSoftInputFromWindow(dialog_views.edt_title.getWindowToken(), 0);
 
 		data = db.getSortedRecording(current_sort_col, current_sort_order, false);
+		filteredData = null;
 
 		dialog_views.img_add_title.setVisibility(View.VISIBLE);
 		dialog_views.txt_user_defined_title.setVisibility(View.VISIBLE);
@@ -593,8 +601,8 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 			{
 				FilterResults oReturn = new FilterResults();
 				ArrayList<RecordingBean> results = new ArrayList<RecordingBean>();
-				// Captured from data on the first filter call only. Every later search runs
-				// against that list, not against data after it has been reloaded.
+				// Captured from data on the first filter call after data is loaded. Later searches
+				// run against that list until an edit reloads data.
 				if (filteredData == null)
 					filteredData = data;
 				if (constraint != null)

@@ -283,9 +283,11 @@ public class RecordingFragment extends Fragment {
                 if (img_start_recording.getVisibility() == View.VISIBLE) {
 
                     // The name has one-second resolution, in the form yyyy-MM-dd_HH-mm-ss.mp4
-                    // inside the TapeIt folder.
+                    // inside the TapeIt folder. A name already taken in that second gets a counter.
                     String current_date_time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
                     filename = audio_folder.getAbsolutePath() + "/" + current_date_time + ".mp4";
+                    for (int i = 1; new File(filename).exists(); i++)
+                        filename = audio_folder.getAbsolutePath() + "/" + current_date_time + "_" + i + ".mp4";
 
 
                     // Only a new take resets the seconds count. Resume leaves it as it is, so the
@@ -296,6 +298,8 @@ public class RecordingFragment extends Fragment {
                         startRecording();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        is_recorder_prepare = false;
+                        recorder.release();
                     }
 
 
@@ -356,11 +360,11 @@ public class RecordingFragment extends Fragment {
                         ads_counter++;
                         if (ads_counter > 3) {
 
-                            // Re-request for interstitial advertisement.
-                            requestNewInterstitial();
-
                             // Display interstitial ad.
                             mInterstitialAd.show();
+
+                            // Re-request for interstitial advertisement.
+                            requestNewInterstitial();
 
                             // reset the ads counter.
                             ads_counter = 0;
@@ -399,6 +403,8 @@ public class RecordingFragment extends Fragment {
                                                         // merged.
                                                         String current_date_time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
                                                         filename = audio_folder.getAbsolutePath() + "/" + current_date_time + ".mp4";
+                                                        for (int i = 1; new File(filename).exists(); i++)
+                                                            filename = audio_folder.getAbsolutePath() + "/" + current_date_time + "_" + i + ".mp4";
                                                         try {
                                                             startRecording();
 
@@ -492,6 +498,8 @@ public class RecordingFragment extends Fragment {
         }catch(IllegalStateException e){
            Toast.makeText(getActivity(),"Recording quality not supported by device!",Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            is_recorder_prepare = false;
+            recorder.release();
 
         }
 
@@ -512,6 +520,7 @@ public class RecordingFragment extends Fragment {
             // show toast when the recorder cannot be started.
             Toast.makeText(getActivity(), getResources().getString(R.string.toast_text), Toast.LENGTH_LONG).show();
             is_recorder_prepare = false;
+            recorder.release();
         }
     }
 
@@ -588,11 +597,17 @@ public class RecordingFragment extends Fragment {
 
             String current_date_time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
             // filename is switched to the merged file before the database insert, because
-            // addRecordingToDatabase stores whatever filename holds.
+            // addRecordingToDatabase stores whatever filename holds. A segment started in the same
+            // second holds that name, so the merged file then gets a counter.
             filename = audio_folder.getAbsolutePath() + "/" + current_date_time + ".mp4";
+            for (int i = 1; new File(filename).exists(); i++)
+                filename = audio_folder.getAbsolutePath() + "/" + current_date_time + "_" + i + ".mp4";
             FileChannel fc = new FileOutputStream(new File(filename)).getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
 
             addRecordingToDatabase(user_defined_title);
             /** delete all paused recording files */
@@ -608,8 +623,11 @@ public class RecordingFragment extends Fragment {
             file_path_list.clear();
 
 
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // An unreadable segment, such as one that a failed stop left without data, ends here
+            // too. The segments stay on disk, but they are not merged into the next take.
             e.printStackTrace();
+            file_path_list.clear();
         }
 
     }
@@ -624,9 +642,11 @@ public class RecordingFragment extends Fragment {
                 timer.cancel();
                 handler.removeCallbacks(updateVisualizer);
                 recorder.stop();
+            } catch (RuntimeException e) {
+            } finally {
                 recorder.release();
                 isRecording = false;
-            } catch (IllegalStateException e) {}
+            }
 
 
             /** sets title and category to metadata if user modifies title and category during recording */
@@ -1161,7 +1181,7 @@ public class RecordingFragment extends Fragment {
                         // The dialog lists the process names of the resolved activities. The
                         // choice sends the files to that one component and logs its package and
                         // label.
-                        if (resInfo.size() > 1) {
+                        if (resInfo.size() > 0) {
 
                             final ArrayAdapter<String> adapter = new SharingAdaptor(
                                     getActivity(), android.R.layout.select_dialog_item, apps, resInfo);
@@ -1190,10 +1210,8 @@ public class RecordingFragment extends Fragment {
                     break;
 
                 case R.id.action_trash:
-                    // Positions are walked from last to first, and list_array is reloaded after
-                    // each row is trashed. If the reload leaves the trashed row out, rows at lower
-                    // positions keep their indexes, so the remaining checked positions still
-                    // match.
+                    // The checked positions index list_array, which the action mode's adapter
+                    // shows, so list_array is reloaded only after every checked row is trashed.
                     checkedItemPositions = list_recordings.getCheckedItemPositions();
                     itemCount = list_recordings.getCount();
 
@@ -1203,11 +1221,10 @@ public class RecordingFragment extends Fragment {
                             RecordingBean tmp = list_array.get(i);
                             RecordingBean single_item = tmp;
                             db.updateTrashRecording(single_item, true);
-                            list_array = db.getSortedRecording(current_sort_col,
-                                    current_sort_order, false);
-
                         }
                     }
+                    list_array = db.getSortedRecording(current_sort_col,
+                            current_sort_order, false);
 
                     Toast.makeText(getActivity(), getResources().getString(R.string.action_saved_in_trash), Toast.LENGTH_SHORT).show();
                     adapter = new RecordingAdaptor(getActivity(), list_array, res, false, getActivity(),false);

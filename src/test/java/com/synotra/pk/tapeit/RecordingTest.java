@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -56,10 +58,30 @@ import java.util.List;
 @Config(shadows = RecordingTest.Recorder.class)
 public class RecordingTest {
 
-    /** The device's part: the microphone gives a loud signal, and stop leaves an AAC take in the output file. */
+    /**
+     * The device's part: prepare opens the output file, the microphone gives a loud signal, and
+     * stop leaves an AAC take in the file, or fails when no data came in yet.
+     */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
         static int amplitudeReads;
+        static boolean noData;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                Recorder.<RuntimeException>raise(e);
+            }
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
+        }
 
         @Implementation
         protected int getMaxAmplitude() {
@@ -71,6 +93,9 @@ public class RecordingTest {
         @Override
         protected void stop() {
             super.stop();
+            if (noData) {
+                throw new RuntimeException("stop failed");
+            }
             try {
                 Files.copy(Paths.get("src/test/fixtures/take.mp4"), Paths.get(getOutputPath()), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
@@ -85,6 +110,7 @@ public class RecordingTest {
     public void setUp() throws Exception {
         AppTestSupport.resetGlobals();
         Recorder.amplitudeReads = 0;
+        Recorder.noData = false;
     }
 
     private void tap(int id) {
@@ -159,11 +185,10 @@ public class RecordingTest {
         activity = start();
         int segment = samples("src/test/fixtures/take.mp4");
 
+        // All within a second, so the segments and the merged file start with the same name.
         tap(R.id.rltstartrecordingaudio);
-        Thread.sleep(1100); // file names have one-second resolution
         tap(R.id.imgpauserecording);
         tap(R.id.imgresumerecording);
-        Thread.sleep(1100);
         tap(R.id.rltstartrecordingaudio);
 
         String[] files = folder().list();
@@ -188,6 +213,34 @@ public class RecordingTest {
         assertEquals(Arrays.asList(new File(rows.get(0).getFile_path()).getName()), Arrays.asList(folder().list()));
         assertEquals("Standard", tag(rows.get(0).getFile_path()).getFirst(Mp4FieldKey.ALBUM));
         assertEquals(rows.get(0).getTitle(), tag(rows.get(0).getFile_path()).getFirst(Mp4FieldKey.TITLE));
+    }
+
+    @Test
+    public void aSegmentThatCannotBeMergedStaysOutOfTheNextTake() throws Exception {
+        activity = start();
+        tap(R.id.rltstartrecordingaudio);
+        tap(R.id.imgpauserecording);
+        tap(R.id.imgresumerecording);
+        Recorder.noData = true; // stopped right after the resume
+        tap(R.id.rltstartrecordingaudio);
+        Recorder.noData = false;
+
+        tap(R.id.rltstartrecordingaudio);
+        tap(R.id.rltstartrecordingaudio);
+        List<RecordingBean> rows = rows();
+        assertEquals(1, rows.size());
+        assertEquals(samples("src/test/fixtures/take.mp4"), samples(rows.get(0).getFile_path()));
+    }
+
+    @Test
+    public void aTakeThatCannotStartLeavesTheBarIdle() throws Exception {
+        activity = start();
+        // The recordings folder is gone, and a file stands in its place.
+        assertTrue(folder().delete() && folder().createNewFile());
+
+        tap(R.id.rltstartrecordingaudio);
+        assertTrue(notifications().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgstartrecording).getVisibility());
     }
 
     private AlertDialog openBarDialog() {

@@ -2,6 +2,7 @@ package com.synotra.pk.tapeit;
 
 import static com.synotra.pk.tapeit.AppTestSupport.addRecording;
 import static com.synotra.pk.tapeit.AppTestSupport.idle;
+import static com.synotra.pk.tapeit.AppTestSupport.idleUntil;
 import static com.synotra.pk.tapeit.AppTestSupport.start;
 import static com.synotra.pk.tapeit.AppTestSupport.texts;
 import static com.synotra.pk.tapeit.AppTestSupport.titles;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.MediaController;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -35,10 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,13 +58,29 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SavedRecordingsTest.Visualizers.class)
 public class SavedRecordingsTest {
     private MainActivity activity;
     private RecordingBean meeting;
+    private ActivityController<PlayRecording> playing;
+
+    /** Counts the visualizers that the app releases. */
+    @Implements(Visualizer.class)
+    public static class Visualizers extends ShadowVisualizer {
+        static int released;
+
+        @Implementation
+        @Override
+        protected void native_release() {
+            released++;
+            super.native_release();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetGlobals();
+        Visualizers.released = 0;
         addRecording("Lecture", 1_000_000_000_000L);
         meeting = addRecording("Meeting", 2_000_000_000_000L);
         activity = start();
@@ -85,6 +109,11 @@ public class SavedRecordingsTest {
         idle();
     }
 
+    private void search(String text, int rows) throws InterruptedException {
+        ((SearchView) activity.getWindow().getDecorView().findViewById(R.id.action_search)).setQuery(text, false);
+        idleUntil(() -> titles().size() == rows);
+    }
+
     private static ListView categories(AlertDialog dialog) {
         return (ListView) dialog.findViewById(R.id.listcategories);
     }
@@ -99,6 +128,9 @@ public class SavedRecordingsTest {
 
     @Test
     public void editRenamesAndRefilesARecording() throws Exception {
+        // A search before the edit, cleared again, keeps the list as it was before the edit.
+        search("EE", 1);
+        search("", 2);
         row(0, R.id.linlistviewleftitems).performClick();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -109,25 +141,37 @@ public class SavedRecordingsTest {
         dialog.findViewById(R.id.imgaddcategory).performClick();
         type(dialog.getWindow().getDecorView(), R.id.edtcategory, "Work");
         assertEquals(Arrays.asList("Standard", "Work"), categoryNames(dialog));
-        categories(dialog).performItemClick(categories(dialog).getChildAt(1), 1, 1);
+        View work = categories(dialog).getChildAt(1);
+        work.findViewById(R.id.imgedit).performClick();
+        type(work, R.id.edtcategory, "Art");
+        assertEquals(Arrays.asList("Art", "Standard"), categoryNames(dialog));
+        categories(dialog).performItemClick(categories(dialog).getChildAt(0), 0, 0);
         dialog.findViewById(R.id.txtok).performClick();
         idle();
 
         RecordingBean edited = db().getSortedRecording("date", "DESC", false).get(0);
         assertEquals("Board meeting", edited.getTitle());
-        assertEquals("Work", edited.getCategory_name());
+        assertEquals("Art", edited.getCategory_name());
         assertEquals("Board meeting", tag(meeting.getFile_path(), FieldKey.TITLE));
-        assertEquals("Work", tag(meeting.getFile_path(), FieldKey.ALBUM));
+        assertEquals("Art", tag(meeting.getFile_path(), FieldKey.ALBUM));
         assertEquals(Arrays.asList("Board meeting", "Lecture"), titles());
-        assertEquals("Work", text(RecordingFragment.list_recordings.getChildAt(0), R.id.txtcategory));
+        assertEquals("Art", text(RecordingFragment.list_recordings.getChildAt(0), R.id.txtcategory));
+
+        // Search and selection then see the edited row as it is stored.
+        search("board", 1);
+        assertEquals("Art", text(AppTestSupport.row(0), R.id.txtcategory));
+        search("", 2);
+        startSelection(1);
+        clickAction("Trash");
+        assertEquals(Arrays.asList("Board meeting"), titles());
     }
 
     private PlayRecording play() {
         row(0, R.id.rltplayrecording).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PlayRecording player = Robolectric.buildActivity(PlayRecording.class, intent).setup().get();
+        playing = Robolectric.buildActivity(PlayRecording.class, intent).setup();
         idle();
-        return player;
+        return playing.get();
     }
 
     @Test
@@ -141,6 +185,19 @@ public class SavedRecordingsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(player.isFinishing());
+        playing.pause().stop().destroy();
+        assertEquals(1, Visualizers.released);
+    }
+
+    @Test
+    public void turningThePlayerReleasesTheOldPlayer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(meeting.getFile_path()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PlayRecording old = play();
+        playing.recreate();
+
+        assertEquals(0, old.getDuration());
+        assertEquals(1, Visualizers.released);
+        assertTrue(playing.get().isPlaying());
     }
 
     @Test
@@ -223,9 +280,15 @@ public class SavedRecordingsTest {
             shadowOf(pm).addIntentFilterForActivity(component, filter);
         }
 
-        startSelection(0);
+        // A list that scrolls hands a row's view on to another position.
+        ListView list = RecordingFragment.list_recordings;
+        View recycled = list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.linlistviewleftitems);
+        recycled.performLongClick();
+        recycled.performClick();
+        idle();
+        assertTrue(list.isItemChecked(1));
         assertTrue(texts(activity.getWindow().getDecorView()).contains("One recording selected"));
-        tapWhileSelecting(1);
+        tapWhileSelecting(0);
         assertTrue(texts(activity.getWindow().getDecorView()).contains("2 recordings selected"));
 
         clickAction("Share");
@@ -244,7 +307,13 @@ public class SavedRecordingsTest {
 
     @Test
     public void trashedRecordingsLeaveTheList() {
+        // Under a title sort, a new take lists the rows by date: Meeting, the take, Lecture.
+        shadowOf(activity).clickMenuItem(R.id.sort_by_title_asc);
+        activity.findViewById(R.id.rltstartrecordingaudio).performClick();
+        activity.findViewById(R.id.rltstartrecordingaudio).performClick();
+        idle();
         startSelection(0);
+        tapWhileSelecting(1);
         clickAction("Trash");
         assertEquals(activity.getString(R.string.action_saved_in_trash), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Lecture"), titles());
@@ -262,24 +331,29 @@ public class SavedRecordingsTest {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.rltaddtitle).getVisibility());
-        for (String name : new String[] {"Home", "Work"}) {
+        for (String name : new String[] {"Work", "Zoo"}) {
             dialog.findViewById(R.id.imgaddcategory).performClick();
             type(dialog.getWindow().getDecorView(), R.id.edtcategory, name);
         }
-        assertEquals(Arrays.asList("Home", "Standard", "Work"), categoryNames(dialog));
+        assertEquals(Arrays.asList("Standard", "Work", "Zoo"), categoryNames(dialog));
 
-        View work = categories(dialog).getChildAt(2);
+        View work = categories(dialog).getChildAt(1);
         work.findViewById(R.id.imgedit).performClick();
-        type(work, R.id.edtcategory, "Office");
-        assertEquals(Arrays.asList("Home", "Office", "Standard"), categoryNames(dialog));
-        long office = db().getAllCategories("ASC").get(1).getId();
-        db().updateRecording(String.valueOf(office), "category_id", String.valueOf(meeting.getId()));
+        type(work, R.id.edtcategory, "Voice");
+        assertEquals(Arrays.asList("Standard", "Voice", "Zoo"), categoryNames(dialog));
+        long voice = db().getAllCategories("ASC").get(1).getId();
+        db().updateRecording(String.valueOf(voice), "category_id", String.valueOf(meeting.getId()));
 
-        categories(dialog).getChildAt(0).findViewById(R.id.imgdelete).performClick();
+        // A list that scrolls hands a row's view on to another position.
+        ListView list = categories(dialog);
+        assertEquals(View.GONE, list.getAdapter().getView(0, list.getChildAt(2), list).findViewById(R.id.imgdelete).getVisibility());
+        View zoo = list.getAdapter().getView(2, list.getChildAt(0), list).findViewById(R.id.imgdelete);
+        assertEquals(View.VISIBLE, zoo.getVisibility());
+        zoo.performClick();
         idle();
-        assertEquals(Arrays.asList("Office", "Standard"), categoryNames(dialog));
+        assertEquals(Arrays.asList("Standard", "Voice"), categoryNames(dialog));
 
-        categories(dialog).getChildAt(0).findViewById(R.id.imgdelete).performClick();
+        categories(dialog).getChildAt(1).findViewById(R.id.imgdelete).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
