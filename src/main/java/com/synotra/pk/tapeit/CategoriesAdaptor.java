@@ -54,7 +54,7 @@ public class CategoriesAdaptor extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
         // Items are not exposed through the adapter; the row handlers read the list directly.
         return null;
@@ -95,7 +95,7 @@ public class CategoriesAdaptor extends BaseAdapter{
                 public void onClick(View v) {
                     if (list.size() != 0) {
                         final int index = viewHolder.position;
-                        final CategoriesBean tmp = list.get(index);
+                        final CategoriesBean category = list.get(index);
                         // The hidden field holds the category id as text, which matches the TEXT
                         // category_id column in recordings.
                         int category_count = db.getRecordingCount(viewHolder.hidden_id.getText().toString());
@@ -109,7 +109,7 @@ public class CategoriesAdaptor extends BaseAdapter{
                             builder.setPositiveButton(ctx.getResources().getString(R.string.dialog_ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            db.deleteCategory(tmp);
+                                            db.deleteCategory(category);
                                             // The id is read from the hidden field after the list
                                             // entry is removed. Recordings go to category 0, the
                                             // default row that cannot be deleted.
@@ -130,10 +130,10 @@ public class CategoriesAdaptor extends BaseAdapter{
                                         }
                                     });
 
-                            AlertDialog alert1 = builder.create();
-                            alert1.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }else{
-                            db.deleteCategory(tmp);
+                            db.deleteCategory(category);
                             list.remove(index);
                             CategoriesAdaptor.this.notifyDataSetChanged();
                         }

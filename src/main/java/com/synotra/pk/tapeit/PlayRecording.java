@@ -71,10 +71,10 @@ public class PlayRecording extends Activity implements MediaPlayer.OnPreparedLis
     	mInterstitialAd.setAdUnitId(INTERSTITIAL_AD_ID);
     	requestNewInterstitial();
         
-        ActionBar action_bar_color = getActionBar();
+        ActionBar action_bar = getActionBar();
         
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#F44336"));
-        action_bar_color.setBackgroundDrawable(colorDrawable);
+        action_bar.setBackgroundDrawable(colorDrawable);
         
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -139,7 +139,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 				holder.lin_list_items.setOnLongClickListener(new View.OnLongClickListener()
 				{
 					@Override
-					public boolean onLongClick(View arg0)
+					public boolean onLongClick(View v)
 					{
 						isActionMode = true;
 						// Returns false so the long press is not consumed. The flag turns later
@@ -164,7 +164,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 				holder.rlt_play_recording.setOnLongClickListener(new View.OnLongClickListener()
 				{
 					@Override
-					public boolean onLongClick(View arg0)
+					public boolean onLongClick(View v)
 					{
 						isActionMode = true;
 						return false;
@@ -174,7 +174,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 				holder.rlt_play_recording.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						if (isActionMode)
 							RecordingFragment.list_recordings.setItemChecked(holder.position, true);
@@ -298,7 +298,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		dialog_views.img_add_title.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Saving previously category if the edit text views are visible.
 				if (dialog_views.edt_category.getVisibility() == View.VISIBLE)
@@ -353,7 +353,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		dialog_views.img_add_category.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Saving previously title if the edit text view is visible.
 				if (dialog_views.edt_title.getVisibility() == View.VISIBLE)
@@ -390,7 +390,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		dialog_views.list_categories.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id)
 			{
 				// Kept until OK is pressed, then reset to null so the next dialog starts with no
 				// selection. A rename reloads the adapter's list, so the list is read again in the
@@ -405,7 +405,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		dialog_views.dialog_main.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (dialog_views.edt_title.getVisibility() == View.VISIBLE)
 				{
@@ -421,7 +421,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		dialog_views.txt_ok.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Without a selection, OK only closes the dialog.
 				if (selected_category != null)
@@ -570,12 +570,12 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 	{
 		String cat_value = dialog_views.edt_category.getText().toString();
 
-		CategoriesBean temp = new CategoriesBean();
-		temp.setCategory_name(cat_value);
-		long id = db.addCategory(temp);
-		temp.setId(id);
+		CategoriesBean new_category = new CategoriesBean();
+		new_category.setCategory_name(cat_value);
+		long id = db.addCategory(new_category);
+		new_category.setId(id);
 
-		bean_category_list.add(temp);
+		bean_category_list.add(new_category);
 		
 		// Reloaded from the database so the new entry sits in sorted order.
 		bean_category_list = db.getAllCategories(current_sort_order_categories);
@@ -609,12 +609,12 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 				{
 					if (filteredData != null && filteredData.size() > 0)
 					{
-						for (final RecordingBean g : filteredData)
+						for (final RecordingBean recording : filteredData)
 						{
 							// Case-insensitive substring match on the title in the default locale,
 							// so a title "Meeting" matches "EET".
-							if (g.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()))
-								results.add(g);
+							if (recording.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()))
+								results.add(recording);
 						}
 					}
 					oReturn.values = results;

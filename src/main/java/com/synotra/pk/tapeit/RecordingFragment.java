@@ -230,8 +230,8 @@ public class RecordingFragment extends Fragment {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert1 = builder.create();
-                alert1.show();
+                AlertDialog alert = builder.create();
+                alert.show();
 
             }
         }
@@ -713,14 +713,14 @@ public class RecordingFragment extends Fragment {
             title = current_date_time;
         }
 
-        RecordingBean temp = new RecordingBean();
-        temp.setDate(rec_date);
-        temp.setDuration(duration);
-        temp.setTitle(title);
-        temp.setCategory_id(current_rec_category_id);
-        temp.setFile_path(filename);
+        RecordingBean recording = new RecordingBean();
+        recording.setDate(rec_date);
+        recording.setDuration(duration);
+        recording.setTitle(title);
+        recording.setCategory_id(current_rec_category_id);
+        recording.setFile_path(filename);
 
-        db.addRecording(temp);
+        db.addRecording(recording);
         // The whole list is reloaded by date, descending, and a fresh adapter is set.
         list_array = db.getSortedRecording("date", "DESC", false);
         adapter = new RecordingAdaptor(getActivity().getApplicationContext(), list_array, res, false, getActivity(),false);
@@ -857,11 +857,11 @@ public class RecordingFragment extends Fragment {
 
             dialog_views.list_categories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-            public void onItemClick (AdapterView < ? > adapterView, View view,int i, long l){
-                    // Categories are reloaded with the same sort order as the adapter, so index i
+            public void onItemClick (AdapterView < ? > adapterView, View view,int position, long id){
+                    // Categories are reloaded with the same sort order as the adapter, so position
                     // points at the clicked row.
                     bean_category_list = db.getAllCategories(current_sort_order_categories);
-                    selected_category = bean_category_list.get(i);
+                    selected_category = bean_category_list.get(position);
                     // The clicked row's text view is kept so OK can copy its label to the
                     // recording bar.
                     txt_category = (TextView)view.findViewById(R.id.txtcategories);
@@ -875,7 +875,7 @@ public class RecordingFragment extends Fragment {
                 @Override
             public void onClick (View v){
                     if (edt_title.getVisibility() == View.VISIBLE) {
-                        addTile(dialog_views);
+                        addTitle(dialog_views);
                     } else if (edt_category.getVisibility() == View.VISIBLE) {
                         addCategory(dialog_views);
 
@@ -894,7 +894,7 @@ public class RecordingFragment extends Fragment {
                     // Opening the category editor first commits a title still being edited. The
                     // title button does the same the other way round.
                     if (edt_title.getVisibility() == View.VISIBLE) {
-                        addTile(dialog_views);
+                        addTitle(dialog_views);
 
                     }
 
@@ -948,7 +948,7 @@ public class RecordingFragment extends Fragment {
                 edt_title.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                        addTile(dialog_views);
+                        addTitle(dialog_views);
                         return false;
                     }
                 });
@@ -985,7 +985,7 @@ public class RecordingFragment extends Fragment {
             * An empty entry leaves the labels unchanged, but user_defined_title becomes empty,
             * which finishRecording and addRecordingToDatabase treat as no title.
             */
-           private void addTile( Views dialog_views){
+           private void addTitle( Views dialog_views){
                 user_defined_title = edt_title.getText().toString();
                 dialog_views.img_add_title.setVisibility(View.VISIBLE);
                 dialog_views.txt_user_defined_title.setVisibility(View.VISIBLE);
@@ -1005,13 +1005,13 @@ public class RecordingFragment extends Fragment {
          */
         private void addCategory( Views dialog_views) {
             String cat_value = edt_category.getText().toString();
-            CategoriesBean temp = new CategoriesBean();
-            temp.setCategory_name(cat_value);
-            long id = db.addCategory(temp);
+            CategoriesBean new_category = new CategoriesBean();
+            new_category.setCategory_name(cat_value);
+            long id = db.addCategory(new_category);
 
             /** sets category id of newly added category */
-            temp.setId(id);
-            bean_category_list.add(temp);
+            new_category.setId(id);
+            bean_category_list.add(new_category);
 
             bean_category_list = db.getAllCategories(current_sort_order_categories);
             cat_adaptor = new CategoriesAdaptor(getActivity(), bean_category_list);
@@ -1174,8 +1174,8 @@ public class RecordingFragment extends Fragment {
                             ResolveInfo ri = resInfo.get(i);
 
 
-                            String packageName = ri.activityInfo.processName;
-                            apps.add(packageName);
+                            String processName = ri.activityInfo.processName;
+                            apps.add(processName);
                         }
 
                         // The dialog lists the process names of the resolved activities. The
