@@ -153,7 +153,7 @@ public class CategoriesAdaptor extends BaseAdapter{
                     viewHolder.txt_categories.setVisibility(View.GONE);
 
                     viewHolder.edt_categories.requestFocus();
-                    action_keyboard.showSoftInput(viewHolder.edt_categories, 1);
+                    action_keyboard.showSoftInput(viewHolder.edt_categories, InputMethodManager.SHOW_IMPLICIT);
 
                 }
             });

@@ -57,9 +57,9 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 
 	private SimpleDateFormat date_formatted;
 
-	private String current_sort_col = "date";
-	private String current_sort_order = "DESC";
-	private String current_sort_order_categories = "ASC";
+	private String current_sort_col = DatabaseTapeIt.DATE_TIME;
+	private String current_sort_order = DatabaseTapeIt.SORT_DESC;
+	private String current_sort_order_categories = DatabaseTapeIt.SORT_ASC;
 
 	private CategoriesBean selected_category = null;
 	
@@ -198,7 +198,6 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 							intent.putExtra("recordingname", holder.title.getText().toString());
 							intent.putExtra("recordingdate", holder.date.getText().toString());
 							intent.putExtra("recordingcategory", holder.category.getText().toString());
-							intent.putExtra("recordingcategory", holder.category.getText().toString());
 							intent.putExtra("recordingduration", holder.duration.getText().toString());
 
 							intent.putExtra("counter", ads_counter);
@@ -238,7 +237,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 			recording_values = null;
 			// Holds the bean of the most recently bound row. The OK handler and editTitle take the
 			// bean of their own row instead.
-			recording_values = (RecordingBean) data.get(position);
+			recording_values = data.get(position);
 			holder.position = position;
 
 			// Setting all values in listview
@@ -282,14 +281,14 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 	{
 		final Views dialog_views = new Views();
 
-		dialog_views.dialog = new android.app.AlertDialog.Builder(parentActivity, AlertDialog.THEME_HOLO_LIGHT);
+		dialog_views.dialog = new AlertDialog.Builder(parentActivity, AlertDialog.THEME_HOLO_LIGHT);
 
 		final View view = inflater.inflate(R.layout.dialog_categories, null, false);
 
 		dialog_views.dialog.setTitle(ctx.getResources().getString(R.string.dialog_header));
 		dialog_views.dialog.setView(view);
 
-		final android.app.AlertDialog alertDialog = dialog_views.dialog.create();
+		final AlertDialog alertDialog = dialog_views.dialog.create();
 
 		dialog_views.initializeViews(view);
 
@@ -453,7 +452,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 					holder.category.setText(recording_values.getCategory_name());
 
 					// Updating category id in database
-					db.updateRecording(String.valueOf(cat_id), "category_id", id_hidden.toString());
+					db.updateRecording(String.valueOf(cat_id), DatabaseTapeIt.FK_CATEGORY_ID, id_hidden.toString());
 
 					try
 					{
@@ -528,7 +527,7 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		// show.
 		holder.title.setText(recording_values.getTitle());
 
-		db.updateRecording(user_edited_title, "title", id_hidden.toString());
+		db.updateRecording(user_edited_title, DatabaseTapeIt.TITLE, id_hidden.toString());
 
 		try
 		{

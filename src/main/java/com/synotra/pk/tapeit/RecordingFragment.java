@@ -111,9 +111,9 @@ public class RecordingFragment extends Fragment {
 
     private MediaRecorder recorder;
 
-    private String current_sort_col = "date";
-    private String current_sort_order = "DESC";
-    private String current_sort_order_categories = "ASC";
+    private String current_sort_col = DatabaseTapeIt.DATE_TIME;
+    private String current_sort_order = DatabaseTapeIt.SORT_DESC;
+    private String current_sort_order_categories = DatabaseTapeIt.SORT_ASC;
 
     private ArrayList<CategoriesBean> bean_category_list;
     private ArrayList<String> file_path_list;
@@ -344,7 +344,7 @@ public class RecordingFragment extends Fragment {
                     rlt_recording_container.setBackgroundColor(getResources().getColor(R.color.background_color));
 
                     list_array.clear();
-                    list_array = db.getSortedRecording("date", "DESC", false);
+                    list_array = db.getSortedRecording(DatabaseTapeIt.DATE_TIME, DatabaseTapeIt.SORT_DESC, false);
 
                     stopRecording();
                     sendEventAnalytics(getString(R.string.track_new_recording), getString(R.string.recording_done));
@@ -722,7 +722,7 @@ public class RecordingFragment extends Fragment {
 
         db.addRecording(recording);
         // The whole list is reloaded by date, descending, and a fresh adapter is set.
-        list_array = db.getSortedRecording("date", "DESC", false);
+        list_array = db.getSortedRecording(DatabaseTapeIt.DATE_TIME, DatabaseTapeIt.SORT_DESC, false);
         adapter = new RecordingAdaptor(getActivity().getApplicationContext(), list_array, res, false, getActivity(),false);
         list_recordings.setAdapter(adapter);
         txt_no_recording.setVisibility(View.GONE);
@@ -756,23 +756,23 @@ public class RecordingFragment extends Fragment {
         int id = item.getItemId();
 
         if (id == R.id.sort_by_title_asc) {
-            current_sort_col = "title";
-            current_sort_order = "ASC";
+            current_sort_col = DatabaseTapeIt.TITLE;
+            current_sort_order = DatabaseTapeIt.SORT_ASC;
             sendEventAnalytics(getString(R.string.track_sort_by_asc_title), getString(R.string.event_clicked));
 
         } else if (id == R.id.sort_by_title_desc) {
-            current_sort_col = "title";
-            current_sort_order = "DESC";
+            current_sort_col = DatabaseTapeIt.TITLE;
+            current_sort_order = DatabaseTapeIt.SORT_DESC;
             sendEventAnalytics(getString(R.string.track_sort_by_desc_title), getString(R.string.event_clicked));
 
         } else if (id == R.id.sort_by_date_asc) {
-            current_sort_col = "date";
-            current_sort_order = "ASC";
+            current_sort_col = DatabaseTapeIt.DATE_TIME;
+            current_sort_order = DatabaseTapeIt.SORT_ASC;
             sendEventAnalytics(getString(R.string.track_sort_by_asc_date), getString(R.string.event_clicked));
 
         } else if (id == R.id.sort_by_date_desc) {
-            current_sort_col = "date";
-            current_sort_order = "DESC";
+            current_sort_col = DatabaseTapeIt.DATE_TIME;
+            current_sort_order = DatabaseTapeIt.SORT_DESC;
             sendEventAnalytics(getString(R.string.track_sort_by_desc_date), getString(R.string.event_clicked));
 
         } else if (id == R.id.action_setting) {
@@ -1218,9 +1218,7 @@ public class RecordingFragment extends Fragment {
                     // iterate through each checked recording and write them in trash.
                     for (int i = itemCount - 1; i >= 0; i--) {
                         if (checkedItemPositions.get(i)) {
-                            RecordingBean tmp = list_array.get(i);
-                            RecordingBean single_item = tmp;
-                            db.updateTrashRecording(single_item, true);
+                            db.updateTrashRecording(list_array.get(i), true);
                         }
                     }
                     list_array = db.getSortedRecording(current_sort_col,
