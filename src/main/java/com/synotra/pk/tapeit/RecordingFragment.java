@@ -282,12 +282,7 @@ public class RecordingFragment extends Fragment {
                 // start recording
                 if (img_start_recording.getVisibility() == View.VISIBLE) {
 
-                    // The name has one-second resolution, in the form yyyy-MM-dd_HH-mm-ss.mp4
-                    // inside the TapeIt folder. A name already taken in that second gets a counter.
-                    String current_date_time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
-                    filename = audio_folder.getAbsolutePath() + "/" + current_date_time + ".mp4";
-                    for (int i = 1; new File(filename).exists(); i++)
-                        filename = audio_folder.getAbsolutePath() + "/" + current_date_time + "_" + i + ".mp4";
+                    filename = newFileName();
 
 
                     // Only a new take resets the seconds count. Resume leaves it as it is, so the
@@ -401,10 +396,7 @@ public class RecordingFragment extends Fragment {
                                                         // Each resumed segment gets its own new file, so
                                                         // earlier segments stay untouched until they are
                                                         // merged.
-                                                        String current_date_time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
-                                                        filename = audio_folder.getAbsolutePath() + "/" + current_date_time + ".mp4";
-                                                        for (int i = 1; new File(filename).exists(); i++)
-                                                            filename = audio_folder.getAbsolutePath() + "/" + current_date_time + "_" + i + ".mp4";
+                                                        filename = newFileName();
                                                         try {
                                                             startRecording();
 
@@ -474,6 +466,18 @@ public class RecordingFragment extends Fragment {
 
                 .build();
         adView.loadAd(adRequest);
+    }
+
+    /**
+     * A new file in the TapeIt folder, named yyyy-MM-dd_HH-mm-ss.mp4 to the second. A name already
+     * taken in that second, as by a segment or take started in it, gets _1, _2 and so on.
+     */
+    private String newFileName() {
+        String current_date_time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
+        String name = audio_folder.getAbsolutePath() + "/" + current_date_time + ".mp4";
+        for (int i = 1; new File(name).exists(); i++)
+            name = audio_folder.getAbsolutePath() + "/" + current_date_time + "_" + i + ".mp4";
+        return name;
     }
 
     /**
@@ -595,13 +599,9 @@ public class RecordingFragment extends Fragment {
             Container out = new DefaultMp4Builder().build(result);
 
 
-            String current_date_time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
             // filename is switched to the merged file before the database insert, because
-            // addRecordingToDatabase stores whatever filename holds. A segment started in the same
-            // second holds that name, so the merged file then gets a counter.
-            filename = audio_folder.getAbsolutePath() + "/" + current_date_time + ".mp4";
-            for (int i = 1; new File(filename).exists(); i++)
-                filename = audio_folder.getAbsolutePath() + "/" + current_date_time + "_" + i + ".mp4";
+            // addRecordingToDatabase stores whatever filename holds.
+            filename = newFileName();
             FileChannel fc = new FileOutputStream(new File(filename)).getChannel();
             try {
                 out.writeContainer(fc);
