@@ -512,7 +512,6 @@ public class RecordingAdaptor extends BaseAdapter implements Filterable
 		holder.title.setVisibility(View.VISIBLE);
 		recording_values.setTitle(user_edited_title);
 
-		recording_values.setCategory_id(data.get(position).getCategory_id());
 		recording_values.setDuration(holder.duration.getText().toString());
 
 		try
